@@ -65,9 +65,13 @@ public class HttpGetThread extends Thread{
                     InputStream is = conn.getInputStream();
                     result  = isToString(is);
                     Log.d("GameARPG", "WTF__BI__result============="+result);
+                    handler.obtainMessage(mWhat, result).sendToTarget();
+                } else {
+                    handler.sendEmptyMessage(ERROR);
                 }
             }catch (Exception e){
                 e.printStackTrace();
+                handler.sendEmptyMessage(ERROR);
             }
             super.run();
     }
