@@ -72,6 +72,8 @@ public class HttpGetThread extends Thread{
             }catch (Exception e){
                 e.printStackTrace();
                 handler.sendEmptyMessage(ERROR);
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             super.run();
     }

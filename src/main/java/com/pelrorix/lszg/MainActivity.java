@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -122,7 +123,8 @@ public class MainActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                || !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))) {
             initQuickSdk();
         } else {
             //权限申请失败
@@ -332,7 +334,7 @@ public class MainActivity extends Activity {
                             Log.d("du", "时间戳" + time);
                             String password = userInfo.getUID() + time + Md5_Key;
                             String key = MD5Utils.md5(password);
-                            url += "account=" + Uid + "&time=" + time + "&sign=" + key + "&token=" + userInfo.getToken();
+                            url += "account=" + Uri.encode(Uid) + "&time=" + time + "&sign=" + key + "&token=" + Uri.encode(userInfo.getToken());
                             Log.e("AppShell", " login success");
 
                             mWebView.loadUrl(url);
@@ -378,7 +380,7 @@ public class MainActivity extends Activity {
                     Log.d("du", "时间戳" + time);
                     String password = userInfo.getUID() + time + Md5_Key;
                     String key = MD5Utils.md5(password);
-                    url += "account=" + Uid + "&time=" + time + "&sign=" + key + "&token=" + userInfo.getToken();
+                    url += "account=" + Uri.encode(Uid) + "&time=" + time + "&sign=" + key + "&token=" + Uri.encode(userInfo.getToken());
                     mWebView.loadUrl(url);
                 }
             }

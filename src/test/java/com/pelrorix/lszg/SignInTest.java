@@ -7,6 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,11 +57,26 @@ public class SignInTest extends AppTest {
         assertArrayEquals(PERMISSIONS, asked.requestedPermissions);
         assertEquals(0, logged("du", "初始化成功"));
 
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(READ_PHONE_STATE, true);
         answer(activity, PackageManager.PERMISSION_DENIED);
+        assertNotSame(asked, asked = shadowOf(activity).getLastRequestedPermission());
+        assertEquals(0, logged("du", "初始化成功"));
+
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]); // a cancelled request
         assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());
         assertEquals(0, logged("du", "初始化成功"));
 
         answer(activity, PackageManager.PERMISSION_GRANTED);
+        assertEquals(1, logged("du", "初始化成功"));
+    }
+
+    @Test
+    public void aRefusalThatCanNotBeAskedAgainStartsTheSdk() {
+        MainActivity activity = launch(false);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        answer(activity, PackageManager.PERMISSION_DENIED);
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
         assertEquals(1, logged("du", "初始化成功"));
     }
 
