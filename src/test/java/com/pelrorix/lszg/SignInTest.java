@@ -59,11 +59,11 @@ public class SignInTest extends AppTest {
 
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(READ_PHONE_STATE, true);
         answer(activity, PackageManager.PERMISSION_DENIED);
-        assertNotSame(asked, asked = shadowOf(activity).getLastRequestedPermission());
+        assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());
+        asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(0, logged("du", "初始化成功"));
 
-        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
-        activity.onRequestPermissionsResult(1, new String[0], new int[0]); // a cancelled request
+        answer(activity, new String[0], new int[0]); // a cancelled request
         assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());
         assertEquals(0, logged("du", "初始化成功"));
 
@@ -163,8 +163,12 @@ public class SignInTest extends AppTest {
 
     /** Answers the permission request as Android does: the request is no longer in flight, then the result arrives. */
     private static void answer(MainActivity activity, int firstResult) {
+        answer(activity, PERMISSIONS, new int[]{firstResult, firstResult, firstResult});
+    }
+
+    private static void answer(MainActivity activity, String[] permissions, int[] grantResults) {
         ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
-        activity.onRequestPermissionsResult(1, PERMISSIONS, new int[]{firstResult, firstResult, firstResult});
+        activity.onRequestPermissionsResult(1, permissions, grantResults);
     }
 
     private static void assertSignedServerList(MainActivity activity, String uid, String token, long notBefore) throws Exception {
