@@ -260,7 +260,7 @@ public class MainActivity extends Activity {
         mWebView.setWebChromeClient(webChrome);
         mWebView.setWebViewClient(webClient);
 
-        mWebView.addJavascriptInterface(new ClickTransferHistory(),"android");
+        mWebView.addJavascriptInterface(new JsBridge(),"android");
 
 
         String cacheDirPath = getFilesDir().getAbsolutePath() + APP_CACAHE_DIRNAME;
@@ -530,7 +530,7 @@ public class MainActivity extends Activity {
 
     private boolean isCallLogining = false;
 
-    public class ClickTransferHistory {
+    public class JsBridge {
         @JavascriptInterface
         public void sendRoleInfo(String msg) {
             Log.d(TAG, "parameterGotFromJS ： " + msg);

@@ -51,8 +51,8 @@ public abstract class AppTest {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    static MainActivity.ClickTransferHistory bridge(MainActivity activity) {
-        return (MainActivity.ClickTransferHistory) shadowOf(webView(activity)).getJavascriptInterface("android");
+    static MainActivity.JsBridge bridge(MainActivity activity) {
+        return (MainActivity.JsBridge) shadowOf(webView(activity)).getJavascriptInterface("android");
     }
 
     static String loadedUrl(MainActivity activity) {
