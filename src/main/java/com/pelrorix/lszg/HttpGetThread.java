@@ -61,9 +61,7 @@ public class HttpGetThread extends Thread{
                 conn.setRequestMethod("GET");
                 conn.connect();
                 if(conn.getResponseCode()==HttpURLConnection.HTTP_OK) {
-                    String result = null;
-                    InputStream is = conn.getInputStream();
-                    result  = isToString(is);
+                    String result = isToString(conn.getInputStream());
                     Log.d("GameARPG", "WTF__BI__result============="+result);
                     handler.obtainMessage(mWhat, result).sendToTarget();
                 } else {

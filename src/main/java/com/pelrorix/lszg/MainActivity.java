@@ -477,7 +477,7 @@ public class MainActivity extends Activity {
         order.setCount(Integer.parseInt(jsonObj.getString("Count")));
         order.setAmount(Integer.parseInt(jsonObj.getString("Amount")));
         order.setGoodsID(jsonObj.getString("GoodsID"));
-        order.setExtrasParams(String.valueOf(jsonObj.getString("ExtrasParams")));
+        order.setExtrasParams(jsonObj.getString("ExtrasParams"));
         Payment.getInstance().pay(this, order, gameRole);
     }
 
@@ -535,10 +535,8 @@ public class MainActivity extends Activity {
         public void sendRoleInfo(String msg) {
             Log.d(TAG, "parameterGotFromJS ： " + msg);
 
-            JSONObject jsonObj = null;
             try {
-                jsonObj = new JSONObject(msg);
-                setUserInfo(jsonObj);
+                setUserInfo(new JSONObject(msg));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -547,10 +545,8 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void pay(String msg) {
             Log.d("du", "pay" + msg);
-            JSONObject jsonObj = null;
             try {
-                jsonObj = new JSONObject(msg);
-                payInterface(jsonObj);
+                payInterface(new JSONObject(msg));
 
             } catch (JSONException e) {
                 e.printStackTrace();
